@@ -28,7 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AboutActivity extends Activity implements View.OnClickListener {
 
@@ -94,6 +95,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
 
     public void initViews() {
+        findViewById(R.id.ivLeft).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.setting_about);
 
@@ -185,6 +187,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
      */
     public void copyPdfFromAssets() {
         try {
+            new File(PDF_PATH).getParentFile().mkdirs();
             InputStream is = getResources().getAssets().open("imago.pdf");
             BufferedInputStream bis = new BufferedInputStream(is);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(PDF_PATH));
@@ -227,6 +230,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
+        EventBus.getDefault().register(this);
         // The copy runs before the views are wired, only on legacy devices, and only when the file
         // is not already present.
         if (!fileExists(PDF_PATH) && ProductFlags.isLegacyDevice()) {
@@ -234,6 +238,12 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         }
         initViews();
         updateVisibility();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
 

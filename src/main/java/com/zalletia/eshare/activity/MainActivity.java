@@ -1,0 +1,173 @@
+package com.zalletia.eshare.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalletia.dconnect.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.mirror.EncoderCallback;
+import app.mirror.MirrorAudioEncoder;
+import app.mirror.ProjectionHolder;
+import app.mirror.VideoEncoder;
+import device.ConnectionSession;
+import device.DeviceConfig;
+import util.PreferenceUtils;
+
+public class MainActivity extends BaseActivity implements EncoderCallback {
+
+    public static boolean deviceConnected;
+
+    private static final int REQUEST_MIRROR = 1;
+    private static final int MIRROR_BITRATE = 4000000;
+
+    private EditText addressEdit;
+    private TextView statusText;
+    private Button mirrorButton;
+    private ConnectionSession session;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private VideoEncoder videoEncoder;
+    private MirrorAudioEncoder audioEncoder;
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    protected void initViews() {
+        addressEdit = findViewById(R.id.et_address);
+        statusText = findViewById(R.id.tv_status);
+        mirrorButton = findViewById(R.id.btn_mirror);
+        mirrorButton.setOnClickListener(this);
+        findViewById(R.id.btn_connect).setOnClickListener(this);
+        findViewById(R.id.btn_remote).setOnClickListener(this);
+        findViewById(R.id.btn_nfc).setOnClickListener(this);
+        findViewById(R.id.btn_about).setOnClickListener(this);
+    }
+
+    @Override
+    protected void initData() {
+        session = DeviceConfig.getInstance(this).getSession();
+    }
+
+    @Override
+    protected void initUi() {
+        if (session.isConnected() && deviceConnected) {
+            showConnected();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_connect:
+                connect(addressEdit.getText().toString().trim());
+                break;
+            case R.id.btn_mirror:
+                if (videoEncoder != null) {
+                    stopMirror();
+                } else {
+                    MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                    startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_MIRROR);
+                }
+                break;
+            case R.id.btn_remote:
+                startActivity(new Intent(this, RemoteControlActivity.class));
+                break;
+            case R.id.btn_nfc:
+                startActivity(new Intent(this, WriteNFCTextActivity.class));
+                break;
+            case R.id.btn_about:
+                startActivity(new Intent(this, AboutActivity.class));
+                break;
+        }
+    }
+
+    /** Connects off the main thread, then shows the receiver's name or that nothing answered. */
+    private void connect(final String host) {
+        statusText.setText(getString(R.string.main_connecting, host));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final boolean connected = session.connect(host);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        deviceConnected = connected;
+                        if (connected) {
+                            PreferenceUtils.putString(MainActivity.this, "deviceName", session.getConnectedDevice().getName());
+                            showConnected();
+                        } else {
+                            statusText.setText(getString(R.string.main_not_connected, host));
+                            mirrorButton.setVisibility(View.GONE);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void showConnected() {
+        statusText.setText(getString(R.string.main_connected, session.getConnectedDevice().getName()));
+        mirrorButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_MIRROR || resultCode != RESULT_OK) {
+            return;
+        }
+        MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        ProjectionHolder.getInstance().setProjection(manager.getMediaProjection(resultCode, data));
+        String host = session.getHost();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        videoEncoder = VideoEncoder.create(this, host + ":" + ConnectionSession.VIDEO_PORT);
+        videoEncoder.setCallback(this);
+        videoEncoder.configure(metrics.widthPixels, metrics.heightPixels, MIRROR_BITRATE);
+        videoEncoder.start();
+        audioEncoder = new MirrorAudioEncoder(this, host, ConnectionSession.AUDIO_PORT);
+        audioEncoder.start();
+        mirrorButton.setText(R.string.main_mirror_stop);
+    }
+
+    /** A failure reported by the video encoder stops mirroring and says so. */
+    @Override
+    public void onError(final int errorCode) {
+        statusText.post(new Runnable() {
+            @Override
+            public void run() {
+                stopMirror();
+                statusText.setText(getString(R.string.main_mirror_failed, errorCode));
+            }
+        });
+    }
+
+    private void stopMirror() {
+        if (videoEncoder != null) {
+            videoEncoder.stop();
+            videoEncoder = null;
+        }
+        if (audioEncoder != null) {
+            audioEncoder.stop();
+            audioEncoder = null;
+        }
+        mirrorButton.setText(R.string.main_mirror);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopMirror();
+        executor.shutdown();
+        super.onDestroy();
+    }
+}
