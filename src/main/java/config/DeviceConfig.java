@@ -2,46 +2,42 @@ package config;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-/** The encoder settings, read by load() from assets/encoder.properties. */
+/** The mirroring encoder's settings, read by load() from assets/encoder.properties. */
 public class DeviceConfig {
     private static DeviceConfig instance;
 
     private final Context context;
-    private int frameRate = 30;
-    private int keyFrameInterval = 1;
+    private final Properties settings = new Properties();
 
     private DeviceConfig(Context context) {
         this.context = context;
     }
 
     public static synchronized DeviceConfig getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) {
-            instance = new DeviceConfig(app);
+        if (instance == null) {
+            instance = new DeviceConfig(context.getApplicationContext());
         }
         return instance;
     }
 
     public void load() {
-        Properties properties = new Properties();
         try (InputStream in = context.getAssets().open("encoder.properties")) {
-            properties.load(in);
-            frameRate = Integer.parseInt(properties.getProperty("frameRate", String.valueOf(frameRate)));
-            keyFrameInterval = Integer.parseInt(properties.getProperty("keyFrameInterval", String.valueOf(keyFrameInterval)));
-        } catch (Exception e) {
+            settings.load(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     public int getFrameRate() {
-        return frameRate;
+        return Integer.parseInt(settings.getProperty("frameRate", "30"));
     }
 
     /** Seconds between key frames. */
     public int getKeyFrameInterval() {
-        return keyFrameInterval;
+        return Integer.parseInt(settings.getProperty("keyFrameInterval", "1"));
     }
 }

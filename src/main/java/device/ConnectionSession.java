@@ -6,20 +6,18 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * One TCP connection to the receiver, a text line per command. The receiver greets with
- * "hello &lt;id&gt; &lt;name&gt;" and answers "netinfo" with one JSON line. Call connect and
- * getNetworkInfo off the main thread; send queues its line on a thread of its own.
+ * "hello id name" and answers "netinfo" with one JSON line. connect and getNetworkInfo block:
+ * call them off the main thread.
  */
 public class ConnectionSession {
     public static final int CONTROL_PORT = 52020;
     public static final int VIDEO_PORT = 52021;
     public static final int AUDIO_PORT = 52022;
-    private static final int TIMEOUT_MS = 3000;
 
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private Socket socket;
@@ -41,21 +39,23 @@ public class ConnectionSession {
         }
     }
 
-    /** Connects to the receiver at host and reads its greeting; false when nothing answers. */
+    /** Connects to the receiver at host; false when nothing answers with a greeting. */
     public synchronized boolean connect(String host) {
-        close();
         try {
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
             Socket s = new Socket();
-            s.connect(new InetSocketAddress(host, CONTROL_PORT), TIMEOUT_MS);
-            s.setSoTimeout(TIMEOUT_MS);
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            String[] hello = String.valueOf(in.readLine()).split(" ", 3);
+            s.connect(new InetSocketAddress(host, CONTROL_PORT), 3000);
+            s.setSoTimeout(3000);
+            reader = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            String[] hello = String.valueOf(reader.readLine()).split(" ", 3);
             if (hello.length < 3 || !hello[0].equals("hello")) {
                 s.close();
                 return false;
             }
             socket = s;
-            reader = in;
             writer = new PrintWriter(s.getOutputStream(), true);
             this.host = host;
             deviceId = hello[1];
@@ -66,18 +66,8 @@ public class ConnectionSession {
         }
     }
 
-    private synchronized void close() {
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-            socket = null;
-        }
-    }
-
     public synchronized boolean isConnected() {
-        return socket != null && !socket.isClosed();
+        return socket != null;
     }
 
     public Device getConnectedDevice() {
@@ -88,18 +78,17 @@ public class ConnectionSession {
         return deviceId;
     }
 
-    /** The address the user connected to. */
     public String getHost() {
         return host;
     }
 
-    /** Asks the receiver for its network info: one JSON line, or "" when none comes. */
+    /** The receiver's network info as one JSON line, "" when not connected or none comes. */
     public synchronized String getNetworkInfo() {
-        if (!isConnected()) {
+        if (socket == null) {
             return "";
         }
-        writer.println("netinfo");
         try {
+            writer.println("netinfo");
             String line = reader.readLine();
             return line == null ? "" : line;
         } catch (IOException e) {
@@ -107,13 +96,13 @@ public class ConnectionSession {
         }
     }
 
-    /** Sends one command line to the receiver, off the caller's thread. */
+    /** Sends one command line, on the session's own thread. */
     public void send(final String command) {
         sender.execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (ConnectionSession.this) {
-                    if (isConnected()) {
+                    if (socket != null) {
                         writer.println(command);
                     }
                 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
-
 /**
- * The README's start: the host's part of running the app. Starts the manifest's launcher activity
- * as Android would, optionally does what -Dactions says ("id=text" types into a view, "id" clicks
- * it, separated by ';', following any screen a click opens), then prints the text of each view on
- * the screen and writes target/screen.png.
+ * The README's start, the host's part: opens the manifest's launcher activity as Android would,
+ * does what -Dactions says ("id=text" types, "id" clicks, ';' between, following a screen a click
+ * opens), prints the text of each view shown and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,57 +34,46 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Activity activity = open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Context app = RuntimeEnvironment.getApplication();
+        Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (String action : System.getProperty("actions", "").split(";")) {
-            if (action.isEmpty()) {
-                continue;
-            }
             String[] parts = action.split("=", 2);
-            View view = activity.findViewById(context.getResources().getIdentifier(parts[0], "id", context.getPackageName()));
-            if (parts.length == 2) {
+            View view = screen.findViewById(app.getResources().getIdentifier(parts[0], "id", app.getPackageName()));
+            if (view == null) {
+                continue;
+            } else if (parts.length == 2) {
                 ((TextView) view).setText(parts[1]);
             } else {
                 view.performClick();
             }
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(100);
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = open(next);
-            }
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            screen = next == null ? screen : open(next);
         }
-        View root = activity.getWindow().getDecorView();
+        View root = screen.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: target/screen.png");
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        System.out.println("screen: " + type.getSimpleName());
-        return activity;
+    private static Activity open(Intent intent) throws Exception {
+        System.out.println("screen: " + intent.getComponent().getShortClassName());
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (text != null && text.length() > 0) {
+        if (view.isShown() && text != null && text.length() > 0) {
             System.out.println("  " + view.getClass().getSimpleName() + ": " + text);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
         }
     }
 }

@@ -7,7 +7,6 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
-import android.util.Log;
 import android.view.Surface;
 
 import java.io.DataOutputStream;
@@ -21,11 +20,9 @@ import media.LoopThread;
 
 /**
  * H.264 encoder fed by a virtual display of the granted projection. Each encoded frame goes to
- * dst ("host:port") over TCP, after its length as a 4-byte big-endian int.
+ * dst ("host:port") over TCP, after its length as a 4-byte int. Error 1: start failed, 2: send failed.
  */
 public class QualcommVideoEncoder extends VideoEncoder {
-    public static final int ERROR_START = 1;
-    public static final int ERROR_SEND = 2;
 
     private final Context context;
     private final String dst;
@@ -78,11 +75,10 @@ public class QualcommVideoEncoder extends VideoEncoder {
             socket.connect(new InetSocketAddress(dst.substring(0, colon), Integer.parseInt(dst.substring(colon + 1))), 3000);
             codec.start();
             display = createVirtualDisplay(ProjectionHolder.getInstance().getProjection(), surface);
-            drainThread = new DrainThread(new DataOutputStream(socket.getOutputStream()));
+            drainThread = new DrainThread();
             drainThread.startLoop();
         } catch (Exception e) {
-            Log.e("screencast", "video encoder failed to start", e);
-            fail(ERROR_START);
+            fail(1);
         }
     }
 
@@ -123,17 +119,12 @@ public class QualcommVideoEncoder extends VideoEncoder {
     }
 
     private class DrainThread extends LoopThread {
-        private final DataOutputStream out;
-
-        DrainThread(DataOutputStream out) {
-            this.out = out;
-        }
-
         @Override
         protected void execute() {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             byte[] frame = new byte[0];
             try {
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 while (isRunning()) {
                     int index = codec.dequeueOutputBuffer(info, 10000);
                     if (index < 0) {
@@ -152,8 +143,7 @@ public class QualcommVideoEncoder extends VideoEncoder {
                 }
             } catch (Exception e) {
                 if (isRunning()) {
-                    Log.e("screencast", "video send failed", e);
-                    fail(ERROR_SEND);
+                    fail(2);
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.zalletia.eshare.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.util.DisplayMetrics;
@@ -27,7 +26,6 @@ public class MainActivity extends BaseActivity implements EncoderCallback {
     public static boolean deviceConnected;
 
     private static final int REQUEST_MIRROR = 1;
-    private static final int MIRROR_BITRATE = 4000000;
 
     private EditText addressEdit;
     private TextView statusText;
@@ -61,9 +59,7 @@ public class MainActivity extends BaseActivity implements EncoderCallback {
 
     @Override
     protected void initUi() {
-        if (session.isConnected() && deviceConnected) {
-            showConnected();
-        }
+        showConnection(session.getHost());
     }
 
     @Override
@@ -76,8 +72,7 @@ public class MainActivity extends BaseActivity implements EncoderCallback {
                 if (videoEncoder != null) {
                     stopMirror();
                 } else {
-                    MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                    startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_MIRROR);
+                    startActivityForResult(getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), REQUEST_MIRROR);
                 }
                 break;
             case R.id.btn_remote:
@@ -92,33 +87,33 @@ public class MainActivity extends BaseActivity implements EncoderCallback {
         }
     }
 
-    /** Connects off the main thread, then shows the receiver's name or that nothing answered. */
+    // The network call runs off the main thread; its result is shown on it.
     private void connect(final String host) {
         statusText.setText(getString(R.string.main_connecting, host));
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final boolean connected = session.connect(host);
+                deviceConnected = session.connect(host);
+                if (deviceConnected) {
+                    PreferenceUtils.putString(MainActivity.this, "deviceName", session.getConnectedDevice().getName());
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        deviceConnected = connected;
-                        if (connected) {
-                            PreferenceUtils.putString(MainActivity.this, "deviceName", session.getConnectedDevice().getName());
-                            showConnected();
-                        } else {
-                            statusText.setText(getString(R.string.main_not_connected, host));
-                            mirrorButton.setVisibility(View.GONE);
-                        }
+                        showConnection(host);
                     }
                 });
             }
         });
     }
 
-    private void showConnected() {
-        statusText.setText(getString(R.string.main_connected, session.getConnectedDevice().getName()));
-        mirrorButton.setVisibility(View.VISIBLE);
+    private void showConnection(String host) {
+        boolean connected = deviceConnected && session.isConnected();
+        if (host != null) {
+            statusText.setText(connected ? getString(R.string.main_connected, session.getConnectedDevice().getName())
+                    : getString(R.string.main_not_connected, host));
+        }
+        mirrorButton.setVisibility(connected ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -127,20 +122,18 @@ public class MainActivity extends BaseActivity implements EncoderCallback {
         if (requestCode != REQUEST_MIRROR || resultCode != RESULT_OK) {
             return;
         }
-        MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        ProjectionHolder.getInstance().setProjection(manager.getMediaProjection(resultCode, data));
-        String host = session.getHost();
+        ProjectionHolder.getInstance().setProjection(getSystemService(MediaProjectionManager.class).getMediaProjection(resultCode, data));
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        videoEncoder = VideoEncoder.create(this, host + ":" + ConnectionSession.VIDEO_PORT);
+        videoEncoder = VideoEncoder.create(this, session.getHost() + ":" + ConnectionSession.VIDEO_PORT);
         videoEncoder.setCallback(this);
-        videoEncoder.configure(metrics.widthPixels, metrics.heightPixels, MIRROR_BITRATE);
+        videoEncoder.configure(metrics.widthPixels, metrics.heightPixels, 4000000);
         videoEncoder.start();
-        audioEncoder = new MirrorAudioEncoder(this, host, ConnectionSession.AUDIO_PORT);
+        audioEncoder = new MirrorAudioEncoder(this, session.getHost(), ConnectionSession.AUDIO_PORT);
         audioEncoder.start();
         mirrorButton.setText(R.string.main_mirror_stop);
     }
 
-    /** A failure reported by the video encoder stops mirroring and says so. */
+    // Called by the video encoder on failure, on any thread: mirroring stops and the screen says so.
     @Override
     public void onError(final int errorCode) {
         statusText.post(new Runnable() {
