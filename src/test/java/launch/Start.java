@@ -51,7 +51,10 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             Intent next = shadowOf(screen).getNextStartedActivity();
-            screen = next == null ? screen : open(next);
+            // only the app's own screens run here, not the system's (capture prompt, PDF viewer)
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                screen = open(next);
+            }
         }
         View root = screen.getWindow().getDecorView();
         print(root);

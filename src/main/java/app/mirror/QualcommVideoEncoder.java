@@ -32,7 +32,7 @@ public class QualcommVideoEncoder extends VideoEncoder {
     private EncoderCallback callback;
     private volatile int errorCode;
     private MediaCodec codec;
-    VirtualDisplay display;
+    private VirtualDisplay display;
     private Socket socket;
     private DrainThread drainThread;
 
