@@ -113,7 +113,7 @@ public class JobsTest {
     private List<String> expect(String line) throws InterruptedException {
         List<String> before = new ArrayList<>();
         for (String heard; !line.equals(heard = receiver.heard.poll(5, TimeUnit.SECONDS)); before.add(heard)) {
-            assertNotNull("receiver never got " + line + " after " + before, heard);
+            assertTrue("receiver never got " + line + " after " + before, heard != null && before.size() < 100);
         }
         return before;
     }
@@ -201,6 +201,7 @@ public class JobsTest {
         AirMouseActivity airMouse = controller.get();
         airMouse.findViewById(R.id.airmouse_home).performClick();
         airMouse.findViewById(R.id.airmouse_keyboard).performClick();
+        airMouse.onStopTrackingTouch(airMouse.findViewById(R.id.vol_progresss));
         View pad = airMouse.findViewById(R.id.full_touchPad_mouse);
         long down = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -212,7 +213,8 @@ public class JobsTest {
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(sensors.hasListener(sensor));
-        controller.pause();
+        controller.pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(sensors.hasListener(sensor));
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
@@ -264,6 +266,7 @@ public class JobsTest {
         ActivityController<WriteNFCTextActivity> screen = openNfc();
         WriteNFCTextActivity nfc = screen.get();
         assertTrue(text(nfc, R.id.tv_nfc_write_tip).contains("Living Room TV"));
+        assertEquals("https://tapconnect.example/#/i=4711", touch(screen, 100, false).written.getRecords()[0].toUri().toString());
         NdefRecord[] records = touch(screen, 1024, false).written.getRecords();
         assertEquals("https://tapconnect.example/#/ssid=HomeNet&i=127.0.0.1&password=secret123", records[0].toUri().toString());
         assertEquals("com.eshare.clientv2", new String(records[1].getPayload()));
@@ -272,8 +275,6 @@ public class JobsTest {
         nfc.findViewById(R.id.tv_nfc_write_success).performClick();
         assertEquals(View.VISIBLE, nfc.findViewById(R.id.iv_nfc_write_default).getVisibility());
         assertEquals(View.GONE, nfc.findViewById(R.id.rl_nfc_write_bg).getVisibility());
-
-        assertEquals("https://tapconnect.example/#/i=4711", touch(screen, 100, false).written.getRecords()[0].toUri().toString());
 
         touch(screen, 1024, true);
         assertEquals("Unsuccessful !", text(nfc, R.id.tv_nfc_wirte_title));
@@ -351,7 +352,7 @@ public class JobsTest {
         Point size = new Point();
         ((VirtualDisplay) ReflectionHelpers.getField(video, "display")).getDisplay().getRealSize(size);
         assertEquals(new Point(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels), size);
-        expect("audio seq 0 timestamp 0 payload 240 bytes");
+        expect("audio seq 0 timestamp 0 payload 220 bytes");
         assertEquals(3, loopThreads());
 
         main.findViewById(R.id.btn_mirror).performClick();
@@ -393,7 +394,7 @@ public class JobsTest {
                 assertEquals(0x80, datagram.get() & 0xFF);
                 assertEquals(0x60, datagram.get());
                 assertEquals(seq, datagram.getShort());
-                assertEquals(12 + 240, packet.getLength());
+                assertEquals(12 + 220, packet.getLength());
                 for (int i = 12; i < packet.getLength(); i++) {
                     assertEquals(0x34, packet.getData()[i]);
                 }

@@ -174,7 +174,7 @@ public class MirrorAudioEncoder {
 
                     int sample = resample.resample(in, frameBytes, pcm);
                     if(sample > 0){
-                        AudioFrame frame = new AudioFrame(pcm, frameBytes, 0, 0, false);
+                        AudioFrame frame = new AudioFrame(pcm, sample, 0, 0, false);
                         frameQueue.addFrame(frame);
                     }
 
@@ -208,8 +208,7 @@ public class MirrorAudioEncoder {
 
             byte[] aac = new byte[4096];
             int seq = 0;
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress address = InetAddress.getByName(host);
                 while (isRunning()) {
                     // When no frame arrives, null comes back and isRunning is checked again, so

@@ -1,11 +1,9 @@
 /*
  * Stand-in for the resampler of the com.eshare.mirror mirroring library, which no registry serves.
  * Own code, written from its caller MirrorAudioEncoder: converts 16-bit PCM between two rates by
- * linear interpolation and hands it out in whole frames of the input's length.
+ * linear interpolation.
  */
 package com.eshare.mirror;
-
-import java.io.ByteArrayOutputStream;
 
 public class MirrorAudioReSample {
     private int inRate;
@@ -14,7 +12,6 @@ public class MirrorAudioReSample {
     /** Position of the next output sample, in input frames from the start of the present block. */
     private double position;
     private short[] previous;
-    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     /** Only 16-bit samples (bytesPerSample 2) are handled. */
     public void init(int inRate, int outRate, int channels, int bytesPerSample) {
@@ -23,16 +20,13 @@ public class MirrorAudioReSample {
         this.channels = channels;
         previous = new short[channels];
         position = 0;
-        pending.reset();
     }
 
-    /**
-     * Resamples len bytes of in. Returns len after writing len bytes of resampled audio to out, or 0
-     * while fewer than len bytes are ready; the rest waits for the next call.
-     */
+    /** Resamples len bytes of in into out and returns the bytes written to out. */
     public int resample(byte[] in, int len, byte[] out) {
         int frames = len / (2 * channels);
         double step = (double) inRate / outRate;
+        int written = 0;
         while (position < frames - 1) {
             int index = (int) Math.floor(position);
             double fraction = position - index;
@@ -40,8 +34,8 @@ public class MirrorAudioReSample {
                 int from = index < 0 ? previous[c] : sample(in, index, c);
                 int to = sample(in, index + 1, c);
                 int value = (int) Math.round(from + (to - from) * fraction);
-                pending.write(value);
-                pending.write(value >> 8);
+                out[written++] = (byte) value;
+                out[written++] = (byte) (value >> 8);
             }
             position += step;
         }
@@ -49,14 +43,7 @@ public class MirrorAudioReSample {
         for (int c = 0; c < channels; c++) {
             previous[c] = sample(in, frames - 1, c);
         }
-        if (pending.size() < len) {
-            return 0;
-        }
-        byte[] ready = pending.toByteArray();
-        System.arraycopy(ready, 0, out, 0, len);
-        pending.reset();
-        pending.write(ready, len, ready.length - len);
-        return len;
+        return written;
     }
 
     private short sample(byte[] in, int frame, int channel) {
@@ -65,6 +52,5 @@ public class MirrorAudioReSample {
     }
 
     public void release() {
-        pending.reset();
     }
 }

@@ -186,11 +186,10 @@ public class AboutActivity extends Activity implements View.OnClickListener {
      * not rethrown, so onCreate carries on either way.
      */
     public void copyPdfFromAssets() {
-        try {
-            new File(PDF_PATH).getParentFile().mkdirs();
-            InputStream is = getResources().getAssets().open("imago.pdf");
-            BufferedInputStream bis = new BufferedInputStream(is);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(PDF_PATH));
+        new File(PDF_PATH).getParentFile().mkdirs();
+        try (InputStream is = getResources().getAssets().open("imago.pdf");
+             BufferedInputStream bis = new BufferedInputStream(is);
+             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(PDF_PATH))) {
             byte[] buf = new byte[2048];
             int len = 0;
             while ((len = bis.read(buf, 0, buf.length)) != -1) {

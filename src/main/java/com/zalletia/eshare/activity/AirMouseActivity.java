@@ -209,6 +209,9 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The final volume goes to RemoteControlActivity once, when the drag ends, not on every
         // step.
+        if (RemoteControlActivity.getInstance() == null) {
+            return;
+        }
         RemoteControlActivity.getInstance().updateVolume(seekBar.getProgress());
     }
 
@@ -223,6 +226,7 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
     protected void onPause() {
         super.onPause();
         // Stops the sensor while the screen is hidden. onResume schedules the restart.
+        handler.removeMessages(1);
         setSensorEnabled(false);
     }
 

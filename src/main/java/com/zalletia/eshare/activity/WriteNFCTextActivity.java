@@ -76,6 +76,16 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (nDefTag != null) {
+                    nDefTag.close();
+                } else if (ndefFormattable != null) {
+                    ndefFormattable.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
@@ -140,13 +150,13 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
                     try {
 
                         jsonObject = new JSONObject(networkInfo);
-                        password = jsonObject.getString("password");
+                        password = jsonObject.optString("password", " ");
                         String ipString = "ipAddress";
                         if (networkInfo.contains("iplist")) {
                             ipString = "iplist";
                         }
-                        ip = jsonObject.getString(ipString);
-                        ssid = jsonObject.getString("ssid");
+                        ip = jsonObject.optString(ipString, " ");
+                        ssid = jsonObject.optString("ssid", " ");
                         payloadLength = ip.length() + ssid.length();
                         if (networkInfo.contains("isAp")) {
                             isAp = jsonObject.getBoolean("isAp");
@@ -256,8 +266,8 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
             if (size > (150 + payloadLength - 2)) {
                 nfcMessage = new NdefMessage(createUriRecord(nfcPayload), nativeDeepRecord, flutterDeepRecord);
             } else {
-                nfcPayload = String.format("tapconnect.example/#/i=%s", deviceId);
-                nfcMessage = new NdefMessage(createUriRecord(nfcPayload), flutterDeepRecord, nativeDeepRecord);
+                String shortPayload = String.format("tapconnect.example/#/i=%s", deviceId);
+                nfcMessage = new NdefMessage(createUriRecord(shortPayload), flutterDeepRecord, nativeDeepRecord);
             }
         } else {
             nfcMessage = new NdefMessage(createUriRecord(nfcPayload), nativeDeepRecord, flutterDeepRecord);
