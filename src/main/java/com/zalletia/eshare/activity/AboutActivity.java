@@ -198,8 +198,6 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 bos.write(buf, 0, len);
             }
             bos.flush();
-            bis.close();
-            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
