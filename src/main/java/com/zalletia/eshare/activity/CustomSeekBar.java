@@ -12,7 +12,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import res.StyleAttrs;
+import com.zalletia.dconnect.R;
 
 /**
  * Draws its own rounded track, progress bar and thumb first, then calls super.onDraw on top.
@@ -39,17 +39,16 @@ public class CustomSeekBar extends SeekBar {
         super(context, attrs, defStyleAttr);
 
         // 从属性中获取自定义属性的值
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.CUSTOM_SEEK_BAR, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomSeekBar, 0, 0);
         try {
-            // Indices point into StyleAttrs.CUSTOM_SEEK_BAR. Fallbacks are in pixels: thumb radius
-            // 20, track height 10 and corner radius 5. The colours fall back to opaque blue and
-            // grey.
-            thumbRadius = (int) typedArray.getDimension(3, 20f);
-            trackHeight = (int) typedArray.getDimension(5, 10f);
-            progressColor = typedArray.getColor(1, 0xFF0000FF);
-            trackColor = typedArray.getColor(0, 0xFF888888);
-            trackCornerRadius = (int) typedArray.getDimension(4, 5f);
-            thumbDrawable = typedArray.getDrawable(2);
+            // Fallbacks are in pixels: thumb radius 20, track height 10 and corner radius 5. The
+            // colours fall back to opaque blue and grey.
+            thumbRadius = (int) typedArray.getDimension(R.styleable.CustomSeekBar_thumbRadius, 20f);
+            trackHeight = (int) typedArray.getDimension(R.styleable.CustomSeekBar_trackHeight, 10f);
+            progressColor = typedArray.getColor(R.styleable.CustomSeekBar_progressColor, 0xFF0000FF);
+            trackColor = typedArray.getColor(R.styleable.CustomSeekBar_trackColor, 0xFF888888);
+            trackCornerRadius = (int) typedArray.getDimension(R.styleable.CustomSeekBar_trackCornerRadius, 5f);
+            thumbDrawable = typedArray.getDrawable(R.styleable.CustomSeekBar_thumbDrawable);
         } finally {
             typedArray.recycle();
         }
