@@ -23,7 +23,7 @@ public abstract class VideoEncoder {
 
     public abstract void setCallback(EncoderCallback cb);
 
-    public abstract void configure(int i, int i2, int i3);
+    public abstract void configure(int width, int height, int bitrate);
 
     public abstract int getErrorCode();
 
