@@ -2,7 +2,6 @@ package app.mirror;
 
 import android.content.Context;
 import android.os.Build;
-import android.text.TextUtils;
 
 import config.DeviceConfig;
 
@@ -13,11 +12,9 @@ public abstract class VideoEncoder {
      */
     public static VideoEncoder create(Context context, String dst) {
         DeviceConfig.getInstance(context).load();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new Api34VideoEncoder(context, dst);
         }
-        // The model check has no effect on the chosen encoder
-        TextUtils.equals("G8342", Build.MODEL);
         return new QualcommVideoEncoder(context, dst);
     }
 
