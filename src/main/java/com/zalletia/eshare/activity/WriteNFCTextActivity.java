@@ -176,24 +176,24 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
     }
 
     private void bindViews() {
-        backButton = (ImageView) findViewById(R.id.ivLeft);
+        backButton = findViewById(R.id.ivLeft);
         backButton.setOnClickListener(this);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        tipText = (TextView) findViewById(R.id.tv_nfc_write_tip);
-        rewriteButton = (TextView) findViewById(R.id.tv_nfc_rewrite);
+        titleText = findViewById(R.id.tvTitle);
+        tipText = findViewById(R.id.tv_nfc_write_tip);
+        rewriteButton = findViewById(R.id.tv_nfc_rewrite);
         rewriteButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.tv_nfc_cancel);
+        cancelButton = findViewById(R.id.tv_nfc_cancel);
         cancelButton.setOnClickListener(this);
-        successText = (TextView) findViewById(R.id.tv_nfc_write_success);
+        successText = findViewById(R.id.tv_nfc_write_success);
         successText.setOnClickListener(this);
-        defaultIcon = (ImageView) findViewById(R.id.iv_nfc_write_default);
-        writeTitle = (TextView) findViewById(R.id.tv_nfc_wirte_title);
-        failedLayout = (RelativeLayout) findViewById(R.id.rl_bottom_write_faild);
-        stateIcon = (ImageView) findViewById(R.id.iv_nfc_show_state);
-        processLayout = (LinearLayout) findViewById(R.id.ll_nfc_wirte_process);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.rl_nfc_write_bg);
-        approachText = (TextView) findViewById(R.id.tv_nfc_write_state_approach);
-        secondTipText = (TextView) findViewById(R.id.tv_nfc_write_tip2);
+        defaultIcon = findViewById(R.id.iv_nfc_write_default);
+        writeTitle = findViewById(R.id.tv_nfc_wirte_title);
+        failedLayout = findViewById(R.id.rl_bottom_write_faild);
+        stateIcon = findViewById(R.id.iv_nfc_show_state);
+        processLayout = findViewById(R.id.ll_nfc_wirte_process);
+        backgroundLayout = findViewById(R.id.rl_nfc_write_bg);
+        approachText = findViewById(R.id.tv_nfc_write_state_approach);
+        secondTipText = findViewById(R.id.tv_nfc_write_tip2);
     }
 
     @Override
