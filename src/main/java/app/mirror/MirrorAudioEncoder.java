@@ -67,23 +67,23 @@ public class MirrorAudioEncoder {
             }
             // The header takes 12 bytes, leaving room for at most 1012 payload bytes. A longer
             // length makes arraycopy throw, and the packet is dropped.
-            byte[] SendData = new byte[1024 * 1];
-            SendData[0] = (byte) 0x80;
-            SendData[1] = (byte) (0x60 & 0x7F);
+            byte[] sendData = new byte[1024 * 1];
+            sendData[0] = (byte) 0x80;
+            sendData[1] = (byte) (0x60 & 0x7F);
 
             // Only the low 16 bits of sequence reach the wire, big-endian.
-            SendData[2] = (byte) (sequence >> 8);
-            SendData[3] = (byte) (sequence & 0xFF);
+            sendData[2] = (byte) (sequence >> 8);
+            sendData[3] = (byte) (sequence & 0xFF);
             // The timestamp is written big-endian into bytes 4 to 7. Bytes 9 to 11 stay zero.
-            SendData[4] = (byte) (time >> 24);
-            SendData[5] = (byte) (time >> 16);
-            SendData[6] = (byte) (time >> 8);
-            SendData[7] = (byte) (time >> 0);
-            SendData[8] = (byte) 0x01;
+            sendData[4] = (byte) (time >> 24);
+            sendData[5] = (byte) (time >> 16);
+            sendData[6] = (byte) (time >> 8);
+            sendData[7] = (byte) (time >> 0);
+            sendData[8] = (byte) 0x01;
 
-            System.arraycopy(data, 0, SendData, 12, length);
+            System.arraycopy(data, 0, sendData, 12, length);
 
-            DatagramPacket packet = new DatagramPacket(SendData, length + 12, address, port);
+            DatagramPacket packet = new DatagramPacket(sendData, length + 12, address, port);
             socket.send(packet);
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,8 +125,8 @@ public class MirrorAudioEncoder {
             AudioRecord recorder = null;
             MirrorAudioReSample resample = new MirrorAudioReSample();
             // Converts 48000 Hz to 44100 Hz for 2 channels of 2-byte samples.
-            resample.init(48000, 44100, 2, 2);
-            int minBuffer = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            resample.init(sampleRate, 44100, channelCount, 2);
+            int minBuffer = AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
 
             MediaProjection mp = ProjectionHolder.getInstance().getProjection();
             // Only USAGE_MEDIA playback is captured, and playback capture needs Android Q or
@@ -135,16 +135,16 @@ public class MirrorAudioEncoder {
                             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                             .build(): null;
 
-            AudioFormat mAudioFormat = new AudioFormat.Builder()
+            AudioFormat audioFormat = new AudioFormat.Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(48000)
-                    .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
+                    .setSampleRate(sampleRate)
+                    .setChannelMask(channelMask)
                     .build();
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     recorder = new AudioRecord.Builder()
-                    .setAudioFormat(mAudioFormat)
+                    .setAudioFormat(audioFormat)
                     .setBufferSizeInBytes(minBuffer)
                     .setAudioPlaybackCaptureConfig(config)
                     .build();
