@@ -141,23 +141,20 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             copyNameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File myFile = new File(PDF_PATH);
-                    Context ctx = AboutActivity.this;
+                    File pdfFile = new File(PDF_PATH);
 
                     // Below N a plain file URI is used. From N on, a FileProvider content URI is
                     // used instead, and its authority string must match the provider declared for
                     // the app.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
-                        Intent intent = AboutActivity.createPdfIntent(myFile.getPath());
-                        ctx.startActivity(intent);
+                        Intent intent = AboutActivity.createPdfIntent(pdfFile.getPath());
+                        startActivity(intent);
 
                     } else {
 
-                        File file = new File(myFile.getPath());
-
                         //创建URI
-                        Uri uri = FileProvider.getUriForFile(AboutActivity.this, "com.zalletia.dconnect.fileprovider", file);
+                        Uri uri = FileProvider.getUriForFile(AboutActivity.this, "com.zalletia.dconnect.fileprovider", pdfFile);
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
 
